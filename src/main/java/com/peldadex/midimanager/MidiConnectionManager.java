@@ -75,9 +75,9 @@ public class MidiConnectionManager {
 		SONG_SELECT(0xF3),
 		TUNE_REQUEST(0xF6),
 		TIMING_CLK(0xF8),
-		START_CMD(0xFB),
-		CONT_CMD(0xFC),
-		STOP_CMD(0xFD),
+		START_CMD(0xFA),
+		CONT_CMD(0xFB),
+		STOP_CMD(0xFC),
 		ACTIVE_SENSING(0xFE),
 		RESET(0xFF);
 
@@ -314,7 +314,8 @@ public class MidiConnectionManager {
                 Log.d(TAG, "onMidiPitchWheel");
                 byte [] midiMessage = {
                     (byte) (Midi_Events.PITCH_BEND.getByte() | getByteFromInt(channel)),
-                     getByteFromInt(amount)
+                     getByteFromInt(amount & 0x7f),
+                     getByteFromInt((amount >> 7) & 0x7f)
                 };
                 midi.processMidi(midiMessage, Integer.toString(sender.getUsbDevice().getDeviceId()));
             }
