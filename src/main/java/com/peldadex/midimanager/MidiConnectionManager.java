@@ -147,7 +147,7 @@ public class MidiConnectionManager {
             @Override
             public void onMidiOutputDeviceAttached (@NonNull MidiOutputDevice midiOutputDevice) {
                 Log.d(TAG, "midiOutputDeviceAttached");
-                synchronized (midiOutputDevice) {
+                synchronized (midiOutputDevices) {
                     midiOutputDevices.add(midiOutputDevice);
                 }
                 // The id request goes out right after the device is added to the output set.
@@ -187,7 +187,7 @@ public class MidiConnectionManager {
             @Override
             public void onMidiOutputDeviceDetached (@NonNull MidiOutputDevice midiOutputDevice) {
                 Log.d(TAG, "onMidiOutputDeviceDetached");
-                synchronized (midiOutputDevice) {
+                synchronized (midiOutputDevices) {
                     midiOutputDevices.remove(midiOutputDevice);
                 }
             }
@@ -351,7 +351,8 @@ public class MidiConnectionManager {
                 Log.d(TAG, "onMidiSongPositionPointer");
                 byte [] midiMessage = {
                         Midi_Events.SONG_POS_PTR.getByte(),
-                        getByteFromInt(position)
+                        getByteFromInt(position & 0x7f),
+                        getByteFromInt((position >> 7) & 0x7f)
                 };
                 midi.processMidi(midiMessage, Integer.toString(sender.getUsbDevice().getDeviceId()));
             }
@@ -542,14 +543,16 @@ public class MidiConnectionManager {
 	public void sendSysexData(byte[] buffer){
 		Log.d(TAG, "Send all syx in one go: " + Integer.toString(buffer.length));
 
-		for (MidiOutputDevice device : midiOutputDevices) {
-			Log.d(TAG, "Sending preset to: " + device.getProductName());
-			String outputDeviceKey = Integer.toString(device.getUsbDevice().getDeviceId());
+		synchronized (midiOutputDevices) {
+			for (MidiOutputDevice device : midiOutputDevices) {
+				Log.d(TAG, "Sending preset to: " + device.getProductName());
+				String outputDeviceKey = Integer.toString(device.getUsbDevice().getDeviceId());
 
-			for (MidiDeviceToCommunicateWith deviceToCommunicate : midiDevicesToCommunicateWith) {
-				if (deviceToCommunicate.shouldSendSysexTo(outputDeviceKey)) {
-					Log.d(TAG, "Sending sysex to: " + outputDeviceKey);
-					device.sendMidiSystemExclusive(0, buffer);
+				for (MidiDeviceToCommunicateWith deviceToCommunicate : midiDevicesToCommunicateWith) {
+					if (deviceToCommunicate.shouldSendSysexTo(outputDeviceKey)) {
+						Log.d(TAG, "Sending sysex to: " + outputDeviceKey);
+						device.sendMidiSystemExclusive(0, buffer);
+					}
 				}
 			}
 		}

@@ -85,6 +85,9 @@ public class MidiProcessor {
 
     public void setDeviceDiscoveredHandler(DiscoveredPeripheralMethod deviceHandler) {
         deviceDiscoveredHandler = deviceHandler;
+        for (Object sourceState : mapOfSources.values()) {
+            ((MidiState) sourceState).sysexEngine.setDiscoveredPeripheralFunc(deviceHandler);
+        }
     }
 
     /**

@@ -117,6 +117,7 @@ public class SysexEngine {
             case 0:
                 Log.d(TAG, "sendCmd: START");
                 dataIdx = 0;
+                buffer.clear();
                 dataCount = 6;
                 state = State.DETECTING;
                 break;
@@ -141,7 +142,7 @@ public class SysexEngine {
                     }
                     state = State.IDLE;
 
-                } else if (((Byte) buffer.elementAt(0)).byteValue() == 0x7e
+                } else if (dataIdx > 3 && ((Byte) buffer.elementAt(0)).byteValue() == 0x7e
                         && ((Byte) buffer.elementAt(1)).byteValue() == 0
                         && ((Byte) buffer.elementAt(2)).byteValue() == 6
                         && ((Byte) buffer.elementAt(3)).byteValue() == 1 && receivedInquiryRequestFunc != null) {
@@ -163,8 +164,7 @@ public class SysexEngine {
         // to IDLE, so for an over-long message the handler is not called.
         if (state == State.IDLE) return false;
         if (state == State.DETECTING) {
-            // add inserts at dataIdx instead of overwriting. The current message occupies indices
-            // 0..dataIdx-1, and earlier bytes are shifted after it.
+            // START empties the buffer, so the current message occupies indices 0..dataIdx-1.
             if (dataIdx < dataCount) buffer.add(dataIdx++, Byte.valueOf(b));
             if (dataIdx == dataCount) functionLookup();
         } else if (state == State.COLLECTING || state == State.DISCOVERY) {

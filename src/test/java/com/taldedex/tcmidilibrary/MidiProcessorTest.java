@@ -59,6 +59,24 @@ public class MidiProcessorTest {
     }
 
     @Test
+    public void eachSysexIsCollectedAloneAndAShortOneEndsQuietly() {
+        List<Integer> sizes = new ArrayList<>();
+        SysexEngine.functionList.add(new SysexEngine.FunctionItem((byte) 1, (byte) 0x10, (byte) 0x23, 7,
+                (message, length) -> sizes.add(message.size())));
+        play("a", 0xf0, 0x7e, 0xf7);
+        play("a", 0xf0, 0x00, 0x01, 0x38, 1, 0x10, 0x23, 5, 0xf7);
+        play("a", 0xf0, 0x00, 0x01, 0x38, 1, 0x10, 0x23, 6, 0xf7);
+        assertEquals(List.of(7, 7), sizes);
+    }
+
+    @Test
+    public void aDiscoveryHandlerSetAfterTheSourcesGetsTheIdentityReply() {
+        midi.setDeviceDiscoveredHandler((peripherals, key) -> events.add("discovered " + key + " " + peripherals.subList(4, 8)));
+        play("b", 0xf0, 0x7e, 0x7f, 0x06, 0x02, 1, 0x00, 0x20, 0x04, 0, 0, 0, 1, 0xf7);
+        assertEquals(List.of("discovered b [1, 0, 32, 4]"), events);
+    }
+
+    @Test
     public void eachSourceKeepsItsOwnMessageAndReceiveFlag() {
         play("a", 0x90, 60);
         play("b", 0x91, 61, 1, 0xf0, 0x00, 0x01, 0x38, 1, 0x10, 0x22, 5, 6, 0xf7);
