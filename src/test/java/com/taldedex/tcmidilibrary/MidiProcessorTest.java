@@ -71,7 +71,8 @@ public class MidiProcessorTest {
 
     @Test
     public void aDiscoveryHandlerSetAfterTheSourcesGetsTheIdentityReply() {
-        midi.setDeviceDiscoveredHandler((peripherals, key) -> events.add("discovered " + key + " " + peripherals.subList(4, 8)));
+        midi.setDeviceDiscoveredHandler(
+                (peripherals, key) -> events.add("discovered " + key + " " + peripherals.subList(4, 8)));
         play("b", 0xf0, 0x7e, 0x7f, 0x06, 0x02, 1, 0x00, 0x20, 0x04, 0, 0, 0, 1, 0xf7);
         assertEquals(List.of("discovered b [1, 0, 32, 4]"), events);
     }
