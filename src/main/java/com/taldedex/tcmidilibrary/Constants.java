@@ -189,9 +189,9 @@ public class Constants {
     public static final byte SXID2_EVENTSTOPX						=0x08;
     public static final byte SXID2_DELETEEVENTSTART					=0x09;
     public static final byte SXID2_DELETEEVENTSTOP					=0x0A;
-    public static final byte SXID2_CUEPObyteS						=0x0B;
-    public static final byte SXID2_CUEPObyteSX						=0x0C;
-    public static final byte SXID2_DELETECUEPObyte					=0x0D;
+    public static final byte SXID2_CUEPOINTS						=0x0B;
+    public static final byte SXID2_CUEPOINTSX						=0x0C;
+    public static final byte SXID2_DELETECUEPOINT					=0x0D;
     public static final byte SXID2_EVENTNAMEX						=0x0E;
 
     public static final byte SXID2_DEVICEINQUIRY					=0x01;
@@ -243,7 +243,7 @@ public class Constants {
      * System common and realtime messages
      */
     public static final byte MIDI_MTCQUARTERFRAME =((byte)(0xF1));
-    public static final byte MIDI_SONGPOSPObyteER	=((byte)(0xF2));
+    public static final byte MIDI_SONGPOSPOINTER	=((byte)(0xF2));
     public static final byte MIDI_SONGSELECT			=((byte)(0xF3));
     public static final byte MIDI_START					=((byte)(0xFA));
     public static final byte MIDI_CONTINUE				=((byte)(0xFB));
@@ -261,7 +261,7 @@ public class Constants {
     public static final byte METATYPE_INSTRNAME										=0x04;
     public static final byte METATYPE_LYRIC											=0x05;
     public static final byte METATYPE_MARKER										=0x06;
-    public static final byte METATYPE_CUEPObyte										=0x07;
+    public static final byte METATYPE_CUEPOINT										=0x07;
     public static final byte METATYPE_CHANNELPREFIX									=0x20;
     public static final byte METATYPE_ENDOFTRACK									=0x2F;
     /**
@@ -432,8 +432,8 @@ public class Constants {
     public static final byte MODELID_DTWO			= 0x45;
     public static final byte MODELID_MONE	 		= 0x44;
     public static final byte MODELID_M3000	 		= 0x42;
-    public static final byte MODELID_byteONATOR  		= 0x43;
-    public static final byte MODELID_QUbyteET  		= 0x4D;
+    public static final byte MODELID_INTONATOR  		= 0x43;
+    public static final byte MODELID_QUINTET  		= 0x4D;
     public static final byte MODELID_EQSTATION	 		= 0x54;
 
     public static final byte MODELID_SMC24	 	   =   	83;
@@ -485,8 +485,8 @@ public class Constants {
     public static final byte MODELID_TCH_GENERIC    	=	127;
 
 
-    public static final byte SXID2_MULTILOOPPObyteS					=0x01;
-    public static final byte SXID2_LOOPPObyteSREQ					=0x02;
+    public static final byte SXID2_MULTILOOPPOINTS					=0x01;
+    public static final byte SXID2_LOOPPOINTSREQ					=0x02;
 
 
     public static final byte SXDUMPHEADER_LOOPFWD				=0x00;
