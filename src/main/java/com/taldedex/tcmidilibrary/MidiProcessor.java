@@ -13,7 +13,7 @@ public class MidiProcessor {
 
     private static MidiProcessor midiProcessor = null;
     private DiscoveredPeripheralMethod deviceDiscoveredHandler;
-    private Map mapOfSources = new HashMap();
+    private Map<String, MidiState> mapOfSources = new HashMap<String, MidiState>();
     private MidiEvents dispatchEvent;
 
     String TAG = "MidiStatus";
@@ -45,19 +45,19 @@ public class MidiProcessor {
         // The key must already be registered through setStateAndListenTo. An unknown key yields
         // null, and the field access then throws NullPointerException. The other lookups by key
         // below work the same way.
-        MidiState sourceState = (MidiState) mapOfSources.get(key);
+        MidiState sourceState = mapOfSources.get(key);
         boolean isCurrentActiveInputSource = sourceState.currentActiveSource;
         Log.d(TAG, "currentActiveSource: " + Boolean.toString(isCurrentActiveInputSource));
         return isCurrentActiveInputSource;
     }
 
     public boolean shouldReceiveSysexFrom(String key) {
-        MidiState sourceState = (MidiState) mapOfSources.get(key);
+        MidiState sourceState = mapOfSources.get(key);
         return sourceState.currentActiveSource;
     }
 
     public void setCurrentActiveInputSource(String key, boolean active) {
-        MidiState sourceState = (MidiState) mapOfSources.get(key);
+        MidiState sourceState = mapOfSources.get(key);
         sourceState.currentActiveSource = active;
     }
 
@@ -67,7 +67,7 @@ public class MidiProcessor {
         // message and clock count.
         mapOfSources.put(key, new MidiState());
         Log.d(TAG, "# sources: " + Integer.toString(mapOfSources.size()));
-        MidiState sourceState = (MidiState) mapOfSources.get(key);
+        MidiState sourceState = mapOfSources.get(key);
         if (deviceDiscoveredHandler != null) {
             sourceState.key = key;
             // This must come after the new MidiState is built. SysexEngine's constructor resets
@@ -85,8 +85,8 @@ public class MidiProcessor {
 
     public void setDeviceDiscoveredHandler(DiscoveredPeripheralMethod deviceHandler) {
         deviceDiscoveredHandler = deviceHandler;
-        for (Object sourceState : mapOfSources.values()) {
-            ((MidiState) sourceState).sysexEngine.setDiscoveredPeripheralFunc(deviceHandler);
+        for (MidiState sourceState : mapOfSources.values()) {
+            sourceState.sysexEngine.setDiscoveredPeripheralFunc(deviceHandler);
         }
     }
 
@@ -101,11 +101,11 @@ public class MidiProcessor {
     }
 
     public void parseMidiByte(byte b, String key) {
-        MidiState sourceState = (MidiState) mapOfSources.get(key);
-        // Status bytes have the top bit set. Bytes are signed, so 0x80..0xff are negative, which
-        // is why comparisons use (byte) casts.
-        if ((b & 0x80) != 0) { // status message
-            if (b == (byte) 0xf8) { // timing clock
+        MidiState sourceState = mapOfSources.get(key);
+        // Status bytes have the top bit set. Bytes are signed, so 0x80..0xff are negative, as
+        // are the byte constants they are compared with.
+        if ((b & Constants.MIDI_STATUSMASK) != 0) { // status message
+            if (b == Constants.MIDI_TIMINGCLOCK) { // timing clock
                 sourceState.MIDIClkCount++;
                 // There are 24 clocks per quarter note, so midiTap fires once per beat.
                 if (sourceState.MIDIClkCount == 24) {
@@ -117,24 +117,24 @@ public class MidiProcessor {
                     sourceState.runningMessage = sourceState.lastMIDIPlaybackMessage;
                     sourceState.lastMIDIPlaybackMessage = 0;
                 }
-            } else if ((b != (byte) 0xfa) && (b != (byte) 0xfb)) {
-                if (b == (byte) 0xfc) { // stop
+            } else if ((b != Constants.MIDI_START) && (b != Constants.MIDI_CONTINUE)) {
+                if (b == Constants.MIDI_STOP) { // stop
                     sourceState.midiPlaying = false;
                     sourceState.runningMessage = b;
-                } else if (b <= (byte) 0xf7) { // not a real-time message
+                } else if (b <= Constants.MIDI_EOX) { // not a real-time message
                     // Any other status byte closes an open SysEx. 0xf7 ends it normally and
                     // anything else aborts it; the new status is then handled below.
-                    if (sourceState.nCmd == (byte) 0xf0) { // end or abort SysEx
-                        if (b == (byte) 0xf7) {
+                    if (sourceState.nCmd == Constants.MIDI_SYSEX) { // end or abort SysEx
+                        if (b == Constants.MIDI_EOX) {
                             sourceState.sysexEngine.sendCmd(SysexEngine.Cmd.END, key);
                         } else {
                             sourceState.sysexEngine.sendCmd(SysexEngine.Cmd.ABORT, key);
                         }
                     }
-                    if (b < (byte) 0xf0) { // channel message
+                    if (b < Constants.MIDI_SYSEX) { // channel message
                         sourceState.nCmd = b;
                         sourceState.nSeq = 0;
-                    } else if (b == (byte) 0xf0) {
+                    } else if (b == Constants.MIDI_SYSEX) {
                         sourceState.nCmd = 0;
                         sourceState.nSeq = 0;
                         sourceState.sysexEngine.sendCmd(SysexEngine.Cmd.START, key);
@@ -153,17 +153,17 @@ public class MidiProcessor {
                 // at once.
                 sourceState.MIDIClkCount = 23;
             }
-        } else if (sourceState.nCmd == (byte) 0xf0) { // SysEx data byte
+        } else if (sourceState.nCmd == Constants.MIDI_SYSEX) { // SysEx data byte
             if (!sourceState.sysexEngine.sendByte(b)) {
                 sourceState.nCmd = 0;
             }
         } else if (sourceState.nCmd != 0) {
-            byte channel = (byte) (sourceState.nCmd & 0x0f);
-            // nCmd holds a sign-extended byte, hence the 0xffffff.. constants. For example, status
-            // 0xB3 is stored as 0xffffffb3; masking gives 0xffffffb0 (Control Change) with channel
-            // 3.
-            int midiCmd = sourceState.nCmd & 0xfffffff0;
-            if (midiCmd == 0xffffffb0) {
+            byte channel = (byte) (sourceState.nCmd & Constants.MIDI_CHANNELMASK);
+            // nCmd holds a sign-extended byte, and the byte constants widen the same way. For
+            // example, status 0xB3 is stored as 0xffffffb3; masking gives 0xffffffb0, which equals
+            // MIDI_CTRLCHANGE, with channel 3.
+            int midiCmd = sourceState.nCmd & Constants.MIDI_MESSAGEMASK;
+            if (midiCmd == Constants.MIDI_CTRLCHANGE) {
                 // Control Change: data1=controller number; data2=value
                 if (sourceState.nSeq == 0) {
                     sourceState.nData0 = b;
@@ -174,17 +174,17 @@ public class MidiProcessor {
                     sourceState.nSeq = 0;
                 }
 
-            } else if (midiCmd == 0xffffffc0) {
+            } else if (midiCmd == Constants.MIDI_PRGCHANGE) {
                 // Program Change: data1=program number; data2=0
                 Log.d(TAG, "parseMidiByte: program change");
                 // Program change and channel pressure carry one data byte, so each byte is
                 // dispatched at once.
                 programChange(b);
-            } else if (midiCmd == 0xffffffd0) {
+            } else if (midiCmd == Constants.MIDI_CHNLPRESS) {
                 // Channel Pressure (After-touch): data1=pressure value; data2=0
                 Log.d(TAG, "parseMidiByte: channel press");
                 handleAfterTouch(b);
-            } else if (midiCmd == 0xffffff90) {
+            } else if (midiCmd == Constants.MIDI_NOTEON) {
                 // Note On: data1=note number; data2=velocity (0==note off)
                 Log.d(TAG, "parseMidiByte: note on");
                 if (sourceState.nSeq == 0) {
@@ -194,7 +194,7 @@ public class MidiProcessor {
                     handleNoteOn(channel, sourceState.nData0, b);
                     sourceState.nSeq = 0;
                 }
-            } else if (midiCmd == 0xffffff80) {
+            } else if (midiCmd == Constants.MIDI_NOTEOFF) {
                 // Note Off: data1=note number; data2=velocity
                 Log.d(TAG, "parseMidiByte: note off");
                 if (sourceState.nSeq == 0) {
@@ -204,7 +204,7 @@ public class MidiProcessor {
                     handleNoteOff(channel, sourceState.nData0, b);
                     sourceState.nSeq = 0;
                 }
-            } else if (midiCmd == 0xffffffe0) {
+            } else if (midiCmd == Constants.MIDI_PITCHBEND) {
                 // Pitch Bend: data1=LSB of value; data2=MSB of value
                 Log.d(TAG, "parseMidiByte: pitch bend");
                 if (sourceState.nSeq == 0) {
