@@ -71,30 +71,29 @@ public class SysexEngine {
      * first collects 12 bytes in total.
      */
     private void functionLookup() {
-        if (((Byte) buffer.elementAt(0)).byteValue() == 0x7e
-           && ((Byte) buffer.elementAt(2)).byteValue() == 6
-           && ((Byte) buffer.elementAt(3)).byteValue() == 2) {
+        if (((Byte) buffer.elementAt(0)).byteValue() == Constants.SXID_NONREALTIME
+           && ((Byte) buffer.elementAt(2)).byteValue() == Constants.SXID1_INQUIRYMSG
+           && ((Byte) buffer.elementAt(3)).byteValue() == Constants.SXID2_DEVICEID) {
              state = State.DISCOVERY;
-             dataCount = 12;
+             dataCount = Constants.ID_RESPONSE_LENGTH;
         }
-        else if (((Byte) buffer.elementAt(0)).byteValue() == 0x7e
-                && ((Byte) buffer.elementAt(2)).byteValue() == 6
-                && ((Byte) buffer.elementAt(3)).byteValue() == 1) {
+        else if (((Byte) buffer.elementAt(0)).byteValue() == Constants.SXID_NONREALTIME
+                && ((Byte) buffer.elementAt(2)).byteValue() == Constants.SXID1_INQUIRYMSG
+                && ((Byte) buffer.elementAt(3)).byteValue() == Constants.SXID2_DEVICEINQUIRY) {
             dataCount = 6;
         }
         else if (((Byte) buffer.elementAt(0)).byteValue() == 0x00
-                && ((Byte) buffer.elementAt(1)).byteValue() == 0x01
-                && ((Byte) buffer.elementAt(2)).byteValue() == 0x38) {
+                && ((Byte) buffer.elementAt(1)).byteValue() == Constants.MANU1_PELDADEX
+                && ((Byte) buffer.elementAt(2)).byteValue() == Constants.MANU2_PELDADEX) {
             Log.d(TAG, "look for function");
             byte sysexID = (Byte) buffer.elementAt(3);
             byte modelID = (Byte) buffer.elementAt(4);
             byte msgId = (Byte) buffer.elementAt(5);
-            Iterator iter = functionList.iterator();
+            Iterator<FunctionItem> iter = functionList.iterator();
             // There is no break on a match. If several items match, the last one in HashSet
             // iteration order wins.
-            while (true) {
-                if (!iter.hasNext())  break;
-                FunctionItem item = (FunctionItem) iter.next();
+            while (iter.hasNext()) {
+                FunctionItem item = iter.next();
                 Log.d(TAG, "function: " + Byte.toString(item.modelID) +  Byte.toString(item.msgId));
                 // 0x7f acts as a wildcard for sysexID and modelID
                 if (item.sysexID == 0x7f || item.sysexID == sysexID)
@@ -112,16 +111,15 @@ public class SysexEngine {
     }
 
     public void sendCmd(Cmd aCmd, String key) {
-        // Switches on ordinal, so the Cmd constants must stay in the order START, END, ABORT.
-        switch (aCmd.ordinal()) {
-            case 0:
+        switch (aCmd) {
+            case START:
                 Log.d(TAG, "sendCmd: START");
                 dataIdx = 0;
                 buffer.clear();
                 dataCount = 6;
                 state = State.DETECTING;
                 break;
-            case 1:
+            case END:
                 // The handler runs only if exactly msgLength bytes arrived. Otherwise it is not
                 // called.
                 if(state == State.COLLECTING && dataIdx == dataCount) {
@@ -142,14 +140,14 @@ public class SysexEngine {
                     }
                     state = State.IDLE;
 
-                } else if (dataIdx > 3 && ((Byte) buffer.elementAt(0)).byteValue() == 0x7e
+                } else if (dataIdx > 3 && ((Byte) buffer.elementAt(0)).byteValue() == Constants.SXID_NONREALTIME
                         && ((Byte) buffer.elementAt(1)).byteValue() == 0
-                        && ((Byte) buffer.elementAt(2)).byteValue() == 6
-                        && ((Byte) buffer.elementAt(3)).byteValue() == 1 && receivedInquiryRequestFunc != null) {
+                        && ((Byte) buffer.elementAt(2)).byteValue() == Constants.SXID1_INQUIRYMSG
+                        && ((Byte) buffer.elementAt(3)).byteValue() == Constants.SXID2_DEVICEINQUIRY && receivedInquiryRequestFunc != null) {
                             receivedInquiryRequestFunc.method.onMessageResponseMethod(this.buffer, dataCount);
                         }
                 break;
-            case 2:
+            case ABORT:
                 state = State.IDLE;
             default:
         }
