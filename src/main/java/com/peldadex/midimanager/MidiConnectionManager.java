@@ -5,6 +5,7 @@ import android.hardware.usb.UsbDevice;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import com.taldedex.tcmidilibrary.Constants;
 import com.taldedex.tcmidilibrary.DiscoveredPeripheralMethod;
 import com.taldedex.tcmidilibrary.MessageResponseMethod;
 import com.taldedex.tcmidilibrary.MidiConnectionEvents;
@@ -39,7 +40,8 @@ public class MidiConnectionManager {
     /**
      * Sent unchanged to every output device as it attaches.
      */
-    private byte[] idRequest = {(byte)0xf0, (byte)0x7e, (byte)0x7f, (byte)0x06, (byte)0x01, (byte)0xf7 };
+    private byte[] idRequest = {Constants.MIDI_SYSEX, Constants.SXID_NONREALTIME, Constants.SYSEX_DEVICEID_ALLUNITS,
+            Constants.SXID1_INQUIRYMSG, Constants.SXID2_DEVICEINQUIRY, Constants.MIDI_EOX };
 
 	/**
 	 * One record per registered manu1/manu2/productID/sysexID combination. HashSet iteration order
@@ -660,7 +662,7 @@ public class MidiConnectionManager {
 					connectionEvents.onMidiHardwareConnection(true, manu1, manu2, productID);
 				}
 
-				Boolean deviceAlreadyExists = false;
+				boolean deviceAlreadyExists = false;
 				for(MidiDeviceToCommunicateWith dev : midiDevicesToCommunicateWith){
 					if (dev.isEqualTo(manu1, manu2, productID, sysexID)){
 						Log.d(TAG, "Device connected that user registered: " + UsbID);

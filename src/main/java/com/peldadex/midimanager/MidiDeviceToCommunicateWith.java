@@ -83,8 +83,8 @@ public class MidiDeviceToCommunicateWith {
 
     public boolean shouldSendSysexTo(String keyToCheck){
         Log.d(TAG, "shouldSendSysexTo: ");
-        for (MidiDeviceCommunicationDetails d1 : connectedDevices) {
-            if (d1.equals(keyToCheck) && d1.getSendSysexTo()) {
+        for (MidiDeviceCommunicationDetails details : connectedDevices) {
+            if (details.equals(keyToCheck) && details.getSendSysexTo()) {
                 return true;
             }
         }
@@ -113,9 +113,9 @@ public class MidiDeviceToCommunicateWith {
                 }
             }
         }
-        for (MidiDeviceCommunicationDetails d1 : connectedDevices) {
-            Log.d(TAG, d1.getKey() + " " + Boolean.toString(d1.equals(keyToCheck)));
-            if (d1.equals(keyToCheck))
+        for (MidiDeviceCommunicationDetails details : connectedDevices) {
+            Log.d(TAG, details.getKey() + " " + Boolean.toString(details.equals(keyToCheck)));
+            if (details.equals(keyToCheck))
                 return true;
         }
         return false;
@@ -151,8 +151,8 @@ public class MidiDeviceToCommunicateWith {
             Log.d(TAG, "Removing device: " + key);
             Iterator<MidiDeviceCommunicationDetails> i = connectedDevices.iterator();
             while(i.hasNext()){
-                MidiDeviceCommunicationDetails cv = i.next();
-                if (cv.getKey().equals(key)){
+                MidiDeviceCommunicationDetails details = i.next();
+                if (details.getKey().equals(key)){
                     i.remove();
                 }
             }
